@@ -1,0 +1,307 @@
+package gambit.motiononpicture.cinemagraph.effect.Gambit_draw;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils1;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils4;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Process-wide singleton. getInstance() returns null until initialize() has run.
+ */
+public class Anim {
+
+	private static Anim instance;
+
+	public utils3 source;
+
+	private utils1 scene;
+	public int duration = 10000;
+	private Bitmap scaledBitmap;
+	private Frame frame;
+	private CountDownTimer timer;
+	private Canvas frameCanvas;
+
+	private FrameListener frameListener = null;
+
+	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	private utils2 overlay;
+
+	/**
+	 * load() runs before frame and paint are set up, so it must not use them.
+	 */
+	private Anim(utils3 source) {
+		load(source);
+
+		frame = Frame.getInstance();
+
+		paint.setAntiAlias(true);
+		paint.setFilterBitmap(true);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(Color.BLACK);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+	}
+
+	public static Anim getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Later calls reload into the existing instance, so timer, listener, overlay and duration
+	 * carry over.
+	 */
+	public static Anim initialize(utils3 source) {
+		if (instance == null) {
+			instance = new Anim(source);
+		}
+		else {
+			instance.load(source);
+		}
+		return instance;
+	}
+
+	private void load(utils3 source) {
+		this.source = source;
+
+		float w = source.getBitmap().getWidth();
+		float h = source.getBitmap().getHeight();
+		float proportion;
+		// The longer side becomes 800 px with aspect kept: 1600x1200 gives 800x600. Smaller images
+		// are scaled up.
+		if (w > h) {
+			proportion = 800f / w;
+		}
+		else {
+			proportion = 800f / h;
+		}
+
+		scaledBitmap = Bitmap.createScaledBitmap(source.getBitmap(), Math.round(w * proportion), Math.round(h * proportion), true);
+
+		// The previous scene is released before it is replaced. On the first load it is still
+		// null.
+		if (scene != null) {
+			scene.release();
+		}
+
+		scene = new utils1(scaledBitmap);
+
+		for (utils2 item : source.getItems()) {
+			// Item coordinates are divided by source.getScale().
+			scene.addItem(item.scale(1f / source.getScale()));
+		}
+	}
+
+	/**
+	 * Throws if initialize() has not run.
+	 */
+	public static int getWidth2() {
+		return getInstance().scaledBitmap.getWidth();
+	}
+
+	public static int getHeight2() {
+		return getInstance().scaledBitmap.getHeight();
+	}
+
+	public Bitmap render(boolean withDecos, float scale) {
+		// Drawing goes on a mutable copy, so scaledBitmap stays untouched. Each call allocates a
+		// new bitmap.
+		Bitmap frameBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+
+		scene.refresh();
+
+		frameCanvas = new Canvas(frameBitmap);
+
+		if (withDecos) {
+			for (utils4 deco : scene.getDecos()) {
+				deco.draw(frameCanvas, scale);
+			}
+		}
+
+		for (utils2 item : scene.getItems()) {
+			// A moving item's path is drawn first, then the item on top of it.
+			if (!item.isStatic()) {
+				item.drawPath(frameCanvas, 255, scale);
+			}
+			item.draw(frameCanvas, 255, scale);
+		}
+
+		if (overlay != null) {
+			overlay.draw(frameCanvas, 255, scale);
+		}
+
+		return frameBitmap;
+	}
+
+	public void setDuration(int millis) {
+		duration = millis;
+	}
+
+	public void stop(Context context) {
+		if (timer != null) {
+			timer.cancel();
+		}
+
+		scene.release();
+	}
+
+	public void replaceItems(List<utils2> itens) {
+		scene.setItems(itens);
+	}
+
+	public void setFrameListener(FrameListener value) {
+		frameListener = value;
+	}
+
+	public void forEachItem(ItemConsumer consumer) {
+		for (utils2 item : scene.getItems()) {
+			consumer.accept(item);
+		}
+	}
+
+	public boolean contains(utils2 teste) {
+		for (utils2 item : scene.getItems()) {
+			if (item.equals(teste)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void startAnimation() {
+		// Cancelling first keeps only one timer running. onFinish calls back in here, so the
+		// animation loops and rebuilds its layers each cycle.
+		if (timer != null) {
+			timer.cancel();
+		}
+		final Bitmap.Config config = Bitmap.Config.ARGB_8888;
+
+		scene.setBackground(Utils.createAnimatedLayer(scaledBitmap, Tools.getCachedBitmap(), config));
+
+		Bitmap cenaBG = scene.render(Bitmap.Config.ARGB_8888);
+		Bitmap altbg = Utils.createStillLayer(scaledBitmap, Tools.getCachedBitmap(), Bitmap.Config.ARGB_4444);
+		Paint paint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
+		Bitmap backuND = Bitmap.createBitmap(cenaBG);
+		Canvas framendCanvas = new Canvas(backuND);
+
+		framendCanvas.drawBitmap(altbg, 0f, 0f, paint2);
+
+		final Bitmap backp = scaledBitmap;
+
+		final Bitmap backp2 = scaledBitmap;
+		// aBackPler is one buffer reused on every tick. Listeners get the same bitmap each frame
+		// and must copy it to keep a frame.
+		final Bitmap aBackPler = Bitmap.createBitmap(backp2.getWidth(), backp2.getHeight(), config);
+		final Canvas canvaStart = new Canvas(aBackPler);
+		canvaStart.drawBitmap(backp, 0f, 0f, paint2);
+
+		Paint paint3 = new Paint(Paint.FILTER_BITMAP_FLAG);
+		paint3.setFilterBitmap(true);
+		paint3.setAntiAlias(true);
+		paint3.setDither(true);
+
+		// A 33 ms tick is roughly the 30 fps passed to renderFrame.
+		timer = new CountDownTimer(duration, 33) {
+
+			@Override
+			public void onFinish() {
+				startAnimation();
+			}
+
+			@Override
+			public void onTick(long millisUntilFinished) {
+
+				System.currentTimeMillis();
+
+
+				float animationTime = duration - millisUntilFinished;
+
+				float offShift = duration / 2f;
+				Bitmap frame1 = frame.renderFrame(scene, duration, 30, animationTime, config);
+
+				// The second frame runs half a cycle ahead and wraps. With duration 10000 and t =
+				// 7000, it is at 2000. Crossfading the two phases hides the loop seam.
+				float animationTime2 = (animationTime + offShift) % duration;
+
+				Bitmap frame2 = frame.renderFrame(scene, duration, 30, animationTime2, config);
+
+				int frameOneAlpha = frame.computeAlpha(duration, animationTime);
+				int frameTwoAlpha = frame.computeAlpha(duration, animationTime2);
+
+				paint3.setAlpha(frameOneAlpha);
+				canvaStart.drawBitmap(frame1, 0f, 0f, paint3);
+
+				paint3.setAlpha(frameTwoAlpha);
+				canvaStart.drawBitmap(frame2, 0f, 0f, paint3);
+
+				Log.i("ANIMACAO", "tempoAtual: " + animationTime + " ALPHA2:" + frameTwoAlpha);
+
+				// The still layer is drawn last, over both moving frames.
+				canvaStart.drawBitmap(backuND, 0f, 0f, paint2);
+
+				if (frameListener != null) {
+					frameListener.onFrame(aBackPler);
+				}
+			}
+		}.start();
+	}
+
+	public interface FrameListener {
+		void onFrame(Bitmap frame);
+	}
+
+	public interface ItemConsumer {
+		void accept(utils2 item);
+	}
+
+	public void setOverlay(utils2 evento) {
+		overlay = evento;
+	}
+
+	public void addItem(utils2 item) {
+		scene.addItem(item);
+	}
+
+	public List<utils2> getSelectedItems() {
+		// Returns a new list each call.
+		List<utils2> selecionados = new LinkedList<>();
+
+		for (utils2 item : scene.getItems()) {
+			if (item.isSelected()) {
+				selecionados.add(item);
+			}
+		}
+
+		return selecionados;
+	}
+
+	public boolean hasSelected() {
+		for (utils2 item : scene.getItems()) {
+			if (item.isSelected()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void refreshSelection() {
+		// Keeps only the selected items and drops the rest from the scene.
+		List<utils2> selecionados = getSelectedItems();
+
+		replaceItems(selecionados);
+	}
+}
