@@ -396,7 +396,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
         stopAnimation();
         // A project whose image is neither in memory nor loadable is deleted from the store. The
         // method then returns with the tools disabled by stopAnimation.
-        if (project2.getImage() == null && !project2.loadImages(this, store)) {
+        if (project2.getBitmap() == null && !project2.loadImages(this, store)) {
             project2.delete(store);
             return;
         }
@@ -836,7 +836,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 // after 1000 ms.
                 Bitmap resBitmap = Bitmap.createBitmap(activity.renderedBitmap.getWidth(), 50, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resBitmap);
-                canvas.drawColor(Color.argb(Tools.getPreviewAlpha(), 0, 0, 0));
+                canvas.drawColor(Color.argb(Tools.getOverlayAlpha(), 0, 0, 0));
                 canvas.drawBitmap(brushPreview, (float) ((resBitmap.getWidth() / 2) - (brushPreview.getWidth() / 2)), (float) (resBitmap.getHeight() / 2), null);
                 Log.e("Se Image ","1111====="+brushPreview);
                 activity.detailImage.setImageBitmap(resBitmap);
@@ -871,7 +871,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 float dy = resBitmap.getHeight() / 2.0f - brushPreview.getHeight() / 2.0f;
                 Paint paint = new Paint(1);
                 paint.setFilterBitmap(true);
-                paint.setAlpha(Tools.getPreviewAlpha());
+                paint.setAlpha(Tools.getOverlayAlpha());
                 canvas.drawBitmap(brushPreview, dx, dy, paint);
                 Log.e("Se Image ","33333====="+brushPreview);
                 activity.detailImage.setImageBitmap(resBitmap);

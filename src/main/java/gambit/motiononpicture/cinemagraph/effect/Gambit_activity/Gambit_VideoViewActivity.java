@@ -219,7 +219,11 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
         // Same width and height as the videoSize array, kept in separate fields.
         motioninpicture_vw = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         motioninpicture_vh = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        metaRetriever.release();
+        try {
+            metaRetriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
         this.motioninpicture_videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -299,9 +299,15 @@ public class Anim {
 	}
 
 	public void refreshSelection() {
-		// Keeps only the selected items and drops the rest from the scene.
-		List<utils2> selecionados = getSelectedItems();
+		// Drops the selected items from the scene and keeps the rest.
+		List<utils2> restantes = new LinkedList<>();
 
-		replaceItems(selecionados);
+		for (utils2 item : scene.getItems()) {
+			if (!item.isSelected()) {
+				restantes.add(item);
+			}
+		}
+
+		replaceItems(restantes);
 	}
 }

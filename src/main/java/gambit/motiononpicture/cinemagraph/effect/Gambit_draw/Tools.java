@@ -122,8 +122,8 @@ public class Tools implements View.OnClickListener {
 
 
         utils2 seqGizmo = new utils2(5, 5, sequenceSize + 5, 5);
-        seqGizmo.m18649a(canvas, 255, 1);
-        seqGizmo.m18655b(canvas, 255, 1);
+        seqGizmo.drawPath(canvas, 255, 1);
+        seqGizmo.draw(canvas, 255, 1);
 
         return bitmap;
     }
@@ -335,7 +335,7 @@ public class Tools implements View.OnClickListener {
             // the dash.
             dashPaint.setPathEffect(new DashPathEffect(new float[]{utils4.f13267a / scale, utils4.f13267a * 2 / scale}, 0));
             dashPaint.setStrokeWidth(strokeWidth);
-            c.drawRect(selectionStart.m18659e(), selectionStart.m18660f(), selectionEnd.m18659e(), selectionEnd.m18660f(), dashPaint);
+            c.drawRect(selectionStart.getAnchorX(), selectionStart.getAnchorY(), selectionEnd.getAnchorX(), selectionEnd.getAnchorY(), dashPaint);
             Log.w("-----tamStroke", "" + strokeWidth);
         }
 
@@ -356,10 +356,10 @@ public class Tools implements View.OnClickListener {
 
         // Orders the two corners so the rectangle is valid whichever way the drag went.
         final Rect rect = new Rect(
-                Math.round(end.m18659e() < start.m18659e() ? end.m18659e() : start.m18659e()),
-                Math.round(end.m18660f() < start.m18660f() ? end.m18660f() : start.m18660f()),
-                Math.round(end.m18659e() > start.m18659e() ? end.m18659e() : start.m18659e()),
-                Math.round(end.m18660f() > start.m18660f() ? end.m18660f() : start.m18660f())
+                Math.round(end.getAnchorX() < start.getAnchorX() ? end.getAnchorX() : start.getAnchorX()),
+                Math.round(end.getAnchorY() < start.getAnchorY() ? end.getAnchorY() : start.getAnchorY()),
+                Math.round(end.getAnchorX() > start.getAnchorX() ? end.getAnchorX() : start.getAnchorX()),
+                Math.round(end.getAnchorY() > start.getAnchorY() ? end.getAnchorY() : start.getAnchorY())
         );
 
         selectionActive = true;
@@ -370,20 +370,20 @@ public class Tools implements View.OnClickListener {
             public void accept(utils2 fig) {
                 // Rect.contains excludes the right and bottom edges and returns false for an empty
                 // rectangle, so a drag with no width or height selects nothing in this pass.
-                fig.m18650a(rect.contains(Math.round(fig.m18659e()), Math.round(fig.m18660f())));
+                fig.m18650a(rect.contains(Math.round(fig.getAnchorX()), Math.round(fig.getAnchorY())));
             }
         });
 
-        // Runs only when start.m18652b(end) is at most 20 * scale. Items matched by m18651a with
+        // Runs only when start.distanceTo(end) is at most 20 * scale. Items matched by m18651a with
         // the same bound are marked selected on top of the rectangle result, and only this pass
         // shows the delete button.
-        if (start.m18652b(end) <= 20 * (double) scale) {
+        if (start.distanceTo(end) <= 20 * (double) scale) {
             Anim.getInstance().forEachItem(new Anim.ItemConsumer() {
                 Tools tool = new Tools();
 
                 @Override
                 public void accept(utils2 fig) {
-                    if (fig.m18651a(fig, 20d * scale)) {
+                    if (fig.m18651a(start, 20d * scale)) {
                         fig.m18650a(true);
                         btDelete.setVisibility(View.VISIBLE);
                     }
@@ -509,7 +509,7 @@ public class Tools implements View.OnClickListener {
      * cache must be built before fillPaint reads its alpha and colour. All tool buttons start
      * disabled until setToolsEnabled(true).
      */
-    private void initViews() {
+    public void initViews() {
         this.cache = new MaskCache(this);
 
         detalhesTopo = activity.findViewById(R.id.detalhesTopo);
