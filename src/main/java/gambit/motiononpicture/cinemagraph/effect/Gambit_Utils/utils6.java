@@ -24,6 +24,9 @@ public class utils6 extends SQLiteOpenHelper {
 	 */
 	public static synchronized utils6 getInstance(Context context) {
 		if (instance == null || instance.context != context) {
+			if (instance != null) {
+				instance.close();
+			}
 			instance = new utils6(context);
 			instance.context = context;
 		}
