@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -80,6 +78,14 @@ public abstract class AppTest {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, serve("shared.jpg", picture(1600, 1200, 400, false)));
         Gambit_EditActivity editor = Robolectric.buildActivity(Gambit_EditActivity.class, intent).setup().get();
+        idle(0);
+        return editor;
+    }
+
+    /** The editor opened from the start, with a 1600x1200 picture (line at x 400) loaded as the picker does. */
+    static Gambit_EditActivity editorWithPicture() throws Exception {
+        Gambit_EditActivity editor = Robolectric.buildActivity(Gambit_EditActivity.class).setup().get();
+        editor.loadImage(serve("picked.jpg", picture(1600, 1200, 400, false)));
         idle(0);
         return editor;
     }
