@@ -50,6 +50,15 @@ public class SaveTest extends AppTest {
         return Robolectric.buildActivity(Gambit_SetResolutionActivity.class, intent).setup().get();
     }
 
+    /** A video saved by the export, at 320 px. */
+    static File export() throws Exception {
+        Gambit_SetResolutionActivity save = openSaveScreen(editorReadyToSave());
+        ((Spinner) save.findViewById(R.id.spResolution)).setSelection(0);
+        click(save, R.id.btnSave);
+        idle(2100);
+        return new File(shadowOf(save).getNextStartedActivity().getStringExtra("videourl"));
+    }
+
     @Test
     public void loopIsSavedAsVideoAndPlayed() throws Exception {
         Gambit_EditActivity editor = editorReadyToSave();
