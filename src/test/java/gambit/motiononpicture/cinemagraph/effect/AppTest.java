@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_zoomview.ZoomView;
@@ -29,19 +31,25 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Helpers shared by the tests: pictures, the editor started on a shared picture, touches. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     @Before
-    public void runTasksInline() {
+    public void freshHost() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Gambit_EditActivity.ishome = false;
+        // FileProvider keeps the roots it found in a static cache; each test has a new data folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A JPEG whose colour tells where a pixel lies (red grows with x, green with y), with a black
