@@ -1,11 +1,17 @@
 /*
- * Stand-in for the EasyImage picker library (see EasyImage): the callbacks with an empty cancel.
+ * Stand-in for the EasyImage picker library (see EasyImage): the callbacks, with an empty cancel.
  */
 package pl.aprilapps.easyphotopicker;
 
-public abstract class DefaultCallback implements EasyImage.Callbacks {
+import java.io.File;
+import java.util.List;
 
-    @Override
+public abstract class DefaultCallback {
+
+    public abstract void onImagePickerError(Exception e, EasyImage.ImageSource source, int type);
+
+    public abstract void onImagesPicked(List<File> imageFiles, EasyImage.ImageSource source, int type);
+
     public void onCanceled(EasyImage.ImageSource source, int type) {
     }
 }

@@ -19,15 +19,7 @@ import java.util.Collections;
 public class EasyImage {
 
     public enum ImageSource {
-        GALLERY, DOCUMENTS, CAMERA
-    }
-
-    public interface Callbacks {
-        void onImagePickerError(Exception e, ImageSource source, int type);
-
-        void onImagesPicked(java.util.List<File> imageFiles, ImageSource source, int type);
-
-        void onCanceled(ImageSource source, int type);
+        GALLERY, CAMERA
     }
 
     /** The gallery's request code; none that the app reads for itself. */
@@ -42,7 +34,7 @@ public class EasyImage {
         activity.startActivityForResult(intent, REQ_PICK_PICTURE_FROM_GALLERY);
     }
 
-    public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity, Callbacks callbacks) {
+    public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity, DefaultCallback callbacks) {
         if (requestCode != REQ_PICK_PICTURE_FROM_GALLERY) {
             return;
         }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
-import android.view.MotionEvent;
 
 import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
