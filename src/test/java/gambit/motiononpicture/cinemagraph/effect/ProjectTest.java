@@ -16,6 +16,7 @@ import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -130,6 +131,31 @@ public class ProjectTest extends AppTest {
         shadowOf(editor).callOnActivityResult(100, Activity.RESULT_CANCELED, null);
         idle(0);
         assertTrue(showsPicker(editor));
+    }
+
+    @Test
+    public void projectWhosePictureIsGoneIsDroppedOnReopen() throws Exception {
+        Gambit_EditActivity editor = shareToEditor();
+        long id = projectId(editor);
+        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT image FROM projects", null)) {
+            c.moveToFirst();
+            assertTrue(new File(c.getString(0)).delete());
+        }
+        Gambit_EditActivity reopened = Robolectric.buildActivity(Gambit_EditActivity.class).setup().get();
+        shadowOf(reopened).callOnActivityResult(100, Activity.RESULT_CANCELED, new Intent().putExtra("idProjeto", id));
+        idle(0);
+        assertTrue(showsPicker(reopened));
+        assertEquals(null, utils6.getInstance(reopened).getProject(id));
+    }
+
+    @Test
+    public void unreadablePictureIsReported() throws Exception {
+        Gambit_EditActivity editor = Robolectric.buildActivity(Gambit_EditActivity.class).setup().get();
+        editor.loadImage(serve("broken.jpg", new byte[]{1, 2, 3}));
+        idle(0);
+        assertEquals(editor.getString(R.string.load_image_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(showsPicker(editor));
+        assertEquals(0, projectId(editor));
     }
 
     static long projectId(Gambit_EditActivity editor) {
