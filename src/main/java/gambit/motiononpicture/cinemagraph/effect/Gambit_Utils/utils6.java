@@ -14,8 +14,11 @@ public class utils6 extends SQLiteOpenHelper {
 
 	private static utils6 instance;
 
+	private final Context context;
+
 	private utils6(Context context) {
 		super(context, "projects.db", null, 1);
+		this.context = context;
 	}
 
 	/**
@@ -28,12 +31,9 @@ public class utils6 extends SQLiteOpenHelper {
 				instance.close();
 			}
 			instance = new utils6(context);
-			instance.context = context;
 		}
 		return instance;
 	}
-
-	private Context context;
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
