@@ -2,6 +2,7 @@ package gambit.motiononpicture.cinemagraph.effect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_SetResolutionActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 
 import org.junit.Test;
@@ -36,6 +39,20 @@ public class ProjectTest extends AppTest {
         assertFalse(showsPicker(editor));
         assertEquals(800, shown(editor).getWidth());
         assertEquals(600, shown(editor).getHeight());
+
+        // the shared picture can be previewed, saved and left like a picked one
+        click(editor, R.id.btMovimento);
+        drag(editor, 200, 300, 300, 300, 2);
+        click(editor, R.id.ic_preview);
+        int before = shown(editor).getPixel(230, 300);
+        idle(1250);
+        assertNotEquals(before, shown(editor).getPixel(230, 300));
+        click(editor, R.id.ic_save);
+        Intent save = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Gambit_SetResolutionActivity.class.getName(), save.getComponent().getClassName());
+        assertEquals(1, ((utils3) save.getSerializableExtra(Gambit_SetResolutionActivity.EXTRA_PROJECT)).getId());
+        click(editor, R.id.edit_back);
+        assertTrue(editor.isFinishing());
     }
 
     @Test

@@ -186,24 +186,6 @@ public class Gambit_EditActivity extends AppCompatActivity {
         } else {
             zoomView.setZoomAtivado(false);
         }
-        // Shared images are handled only on a fresh start, so a recreated activity does not load
-        // the same share again.
-        if (savedInstanceState == null) {
-            Intent receivedIntent = getIntent();
-            String action = receivedIntent.getAction();
-            String type = receivedIntent.getType();
-            if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
-                history.clear();
-                loadImage((Uri) receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM));
-                // This early return skips the permission request and the save, preview and back
-                // listeners for shared images.
-                return;
-            }
-        }
-        resetListener = new ResetCallback(this);
-        Utils.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
-                getResources().getText(R.string.read_write).toString(), getResources().getText(R.string.permission_text).toString(), 2, resetListener);
-
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,6 +219,22 @@ public class Gambit_EditActivity extends AppCompatActivity {
             }
         }
         );
+        // Shared images are handled only on a fresh start, so a recreated activity does not load
+        // the same share again.
+        if (savedInstanceState == null) {
+            Intent receivedIntent = getIntent();
+            String action = receivedIntent.getAction();
+            String type = receivedIntent.getType();
+            if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
+                history.clear();
+                loadImage((Uri) receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+                // This early return skips the permission request for shared images.
+                return;
+            }
+        }
+        resetListener = new ResetCallback(this);
+        Utils.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
+                getResources().getText(R.string.read_write).toString(), getResources().getText(R.string.permission_text).toString(), 2, resetListener);
     }
 
     @Override
