@@ -96,6 +96,11 @@ public class EditorScreenTest extends AppTest {
             assertEquals(1600, mask.getWidth());
             assertTrue(Color.alpha(mask.getPixel(300, 600)) > 200);
             assertEquals(0, Color.alpha(mask.getPixel(840, 600)));
+            // Two cuts in a row each return the mask they cut.
+            Tools tools = Tools.getInstance(editor);
+            tools.setCacheBitmap(mask);
+            tools.extractAt(300, 600, 1);
+            assertTrue(Color.alpha(tools.extractAt(500, 600, 1).getPixel(500, 600)) > 200);
         }
     }
 

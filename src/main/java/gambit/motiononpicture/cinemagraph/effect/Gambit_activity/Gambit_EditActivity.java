@@ -464,9 +464,9 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 Bitmap opaqueBitmap;
                 InputStream bmpInputStream = getContentResolver().openInputStream(uri);
                 Bitmap originalBitmap = BitmapFactory.decodeStream(bmpInputStream, null, options);
+                bmpInputStream.close();
                 String projectName = getResources().getString(R.string.project_name) + "_" + ((int) (Math.random() * 1000000));
                 int rotationDegrees = Utils.getRotation(uri, this);
-                bmpInputStream.close();
                 // Only a positive rotation builds a rotated copy. Zero or negative values keep the
                 // decoded bitmap as it is.
                 if (rotationDegrees > 0) {

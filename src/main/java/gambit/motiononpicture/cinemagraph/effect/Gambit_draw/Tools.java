@@ -272,6 +272,8 @@ public class Tools implements View.OnClickListener {
 
             eraserPaint.setMaskFilter(createBlurMask(scale));
 
+            // The xfermode is reset here because the previous call left CLEAR on this shared paint.
+            eraserPaint.setXfermode(null);
             c.drawCircle(x, y, getBrushSize() * (1f / scale), eraserPaint);
 
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
