@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 
@@ -76,7 +76,7 @@ public class AnimationTest extends AppTest {
         assertTrue(length > 4000 && length < 8000);
         slide(speed, MotionEvent.ACTION_UP, 0.5f);
         assertEquals(View.INVISIBLE, badge.getVisibility());
-        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT duration FROM projects", null)) {
+        try (Cursor c = ProjectStore.getInstance(editor).getReadableDatabase().rawQuery("SELECT duration FROM projects", null)) {
             c.moveToFirst();
             assertEquals(length, c.getInt(0));
         }

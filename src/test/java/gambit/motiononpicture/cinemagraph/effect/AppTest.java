@@ -17,7 +17,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_zoomview.ZoomView;
 
@@ -135,7 +135,7 @@ public abstract class AppTest {
     /** The stored points, each as {anchor x, anchor y, target x, target y, static}. */
     static List<float[]> rows(Activity activity) {
         List<float[]> rows = new ArrayList<>();
-        try (Cursor c = utils6.getInstance(activity).getReadableDatabase().rawQuery("SELECT ax, ay, tx, ty, static FROM points ORDER BY _id", null)) {
+        try (Cursor c = ProjectStore.getInstance(activity).getReadableDatabase().rawQuery("SELECT ax, ay, tx, ty, static FROM points ORDER BY _id", null)) {
             while (c.moveToNext()) {
                 rows.add(new float[]{c.getFloat(0), c.getFloat(1), c.getFloat(2), c.getFloat(3), c.getFloat(4)});
             }

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Tools;
 
@@ -90,7 +90,7 @@ public class EditorScreenTest extends AppTest {
         Bitmap shown = shown(editor);
         assertTrue("overlay where painted", Color.green(shown.getPixel(150, 300)) < 120);
         assertTrue("none where erased", Color.green(shown.getPixel(420, 300)) > 170);
-        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT mask FROM projects", null)) {
+        try (Cursor c = ProjectStore.getInstance(editor).getReadableDatabase().rawQuery("SELECT mask FROM projects", null)) {
             c.moveToFirst();
             Bitmap mask = BitmapFactory.decodeFile(c.getString(0));
             assertEquals(1600, mask.getWidth());

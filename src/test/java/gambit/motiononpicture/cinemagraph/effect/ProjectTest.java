@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Project;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_EditActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_activity.Gambit_SetResolutionActivity;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
@@ -30,7 +30,7 @@ public class ProjectTest extends AppTest {
     @Test
     public void sharedPictureBecomesStoredProject() throws Exception {
         Gambit_EditActivity editor = shareToEditor();
-        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT image, resolution FROM projects", null)) {
+        try (Cursor c = ProjectStore.getInstance(editor).getReadableDatabase().rawQuery("SELECT image, resolution FROM projects", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertTrue(new File(c.getString(0)).isFile());
@@ -50,7 +50,7 @@ public class ProjectTest extends AppTest {
         click(editor, R.id.ic_save);
         Intent save = shadowOf(editor).getNextStartedActivity();
         assertEquals(Gambit_SetResolutionActivity.class.getName(), save.getComponent().getClassName());
-        assertEquals(1, ((utils3) save.getSerializableExtra(Gambit_SetResolutionActivity.EXTRA_PROJECT)).getId());
+        assertEquals(1, ((Project) save.getSerializableExtra(Gambit_SetResolutionActivity.EXTRA_PROJECT)).getId());
         click(editor, R.id.edit_back);
         assertTrue(editor.isFinishing());
     }
@@ -144,7 +144,7 @@ public class ProjectTest extends AppTest {
     @Test
     public void deletedProjectSendsTheEditorBackToThePicker() throws Exception {
         Gambit_EditActivity editor = shareToEditor();
-        utils6.getInstance(editor).getWritableDatabase().execSQL("DELETE FROM projects");
+        ProjectStore.getInstance(editor).getWritableDatabase().execSQL("DELETE FROM projects");
         shadowOf(editor).callOnActivityResult(100, Activity.RESULT_CANCELED, null);
         idle(0);
         assertTrue(showsPicker(editor));
@@ -154,7 +154,7 @@ public class ProjectTest extends AppTest {
     public void projectWhosePictureIsGoneIsDroppedOnReopen() throws Exception {
         Gambit_EditActivity editor = shareToEditor();
         long id = projectId(editor);
-        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT image FROM projects", null)) {
+        try (Cursor c = ProjectStore.getInstance(editor).getReadableDatabase().rawQuery("SELECT image FROM projects", null)) {
             c.moveToFirst();
             assertTrue(new File(c.getString(0)).delete());
         }
@@ -162,7 +162,7 @@ public class ProjectTest extends AppTest {
         shadowOf(reopened).callOnActivityResult(100, Activity.RESULT_CANCELED, new Intent().putExtra("idProjeto", id));
         idle(0);
         assertTrue(showsPicker(reopened));
-        assertEquals(null, utils6.getInstance(reopened).getProject(id));
+        assertEquals(null, ProjectStore.getInstance(reopened).getProject(id));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class ProjectTest extends AppTest {
     }
 
     static long projectId(Gambit_EditActivity editor) {
-        try (Cursor c = utils6.getInstance(editor).getReadableDatabase().rawQuery("SELECT MAX(_id) FROM projects", null)) {
+        try (Cursor c = ProjectStore.getInstance(editor).getReadableDatabase().rawQuery("SELECT MAX(_id) FROM projects", null)) {
             c.moveToFirst();
             return c.getLong(0);
         }

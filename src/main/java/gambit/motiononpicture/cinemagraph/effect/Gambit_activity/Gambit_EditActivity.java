@@ -38,10 +38,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.yalantis.ucrop.UCrop;
 
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ControlPoint;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Project;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Util;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Do;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Hist;
@@ -67,7 +67,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
     static { AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); }
 
     private Anim anim;
-    private utils2 currentPoint;
+    private ControlPoint currentPoint;
     private ImageView detailImage;
 
     private Bitmap backupBitmap;
@@ -87,7 +87,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
     RelativeLayout toolbar;
     RelativeLayout rootLayout;
     private ImageView previewButton;
-    private List<utils2> pointList = new CopyOnWriteArrayList<>();
+    private List<ControlPoint> pointList = new CopyOnWriteArrayList<>();
     private Bitmap renderedBitmap;
     private ResetListener resetListener;
     private ImageView saveButton;
@@ -97,11 +97,11 @@ public class Gambit_EditActivity extends AppCompatActivity {
     private float touchY;
     private boolean touchActive = false;
     private HorizontalScrollView toolsScroll;
-    private utils3 project;
+    private Project project;
     /**
      * This is initialized with this during field setup, before onCreate has run.
      */
-    private utils6 store = utils6.getInstance(this);
+    private ProjectStore store = ProjectStore.getInstance(this);
     private ZoomView zoomView;
 
     public interface ResetListener {
@@ -388,7 +388,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
         }
     }
 
-    private void openProject(utils3 project2) {
+    private void openProject(Project project2) {
         // The previous animation must be stopped and the tools reset before the new project
         // replaces the old one.
         stopAnimation();
@@ -478,7 +478,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 }
                 // The project holds its own mutable ARGB_8888 copy, while the saved file is
                 // written from opaqueBitmap.
-                utils3 newProject = new utils3(projectName, opaqueBitmap.copy(Bitmap.Config.ARGB_8888, true), Utils.saveImage(this, opaqueBitmap, projectName));
+                Project newProject = new Project(projectName, opaqueBitmap.copy(Bitmap.Config.ARGB_8888, true), Utils.saveImage(this, opaqueBitmap, projectName));
                 newProject.setResolution(tmpSize);
                 newProject.insert(store);
                 openProject(newProject);
@@ -593,7 +593,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                     inverseMatrix.mapPoints(transformedPoint);
                     float pointX = transformedPoint[0];
                     float pointY = transformedPoint[1];
-                    final utils2 overlayPoint = new utils2(pointX, pointY, true);
+                    final ControlPoint overlayPoint = new ControlPoint(pointX, pointY, true);
 
                     gambitEditActivity.tools.setBrushSubtoolVisible(false);
                     gambitEditActivity.tools.setSpeedSubtoolVisible(false);
@@ -608,10 +608,10 @@ public class Gambit_EditActivity extends AppCompatActivity {
                         touchActive = true;
                         touchX = pointX;
                         touchY = pointY;
-                        currentPoint = new utils2(touchX, touchY, true);
+                        currentPoint = new ControlPoint(touchX, touchY, true);
                         switch (gambitEditActivity.tools.getMode()) {
                             case 1:
-                                currentPoint = new utils2(touchX, touchY, false);
+                                currentPoint = new ControlPoint(touchX, touchY, false);
                                 if (!gambitEditActivity.anim.contains(currentPoint)) {
                                     gambitEditActivity.project.insertPoint(gambitEditActivity.store, currentPoint);
                                     gambitEditActivity.anim.addItem(currentPoint);
@@ -644,7 +644,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                                 gambitEditActivity.tools.resetSelection();
                                 break;
                             case 5:
-                                currentPoint = new utils2(touchX, touchY, false);
+                                currentPoint = new ControlPoint(touchX, touchY, false);
                                 if (!gambitEditActivity.anim.contains(currentPoint)) {
                                     gambitEditActivity.project.insertPoint(gambitEditActivity.store, currentPoint);
                                     gambitEditActivity.anim.addItem(currentPoint);
@@ -706,7 +706,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                                     // The finished segment is written back before a new one is
                                     // chained from the current touch.
                                     gambitEditActivity.project.updatePoint(gambitEditActivity.store, currentPoint);
-                                    currentPoint = new utils2(pointX, pointY, false);
+                                    currentPoint = new ControlPoint(pointX, pointY, false);
                                     gambitEditActivity.project.insertPoint(gambitEditActivity.store, currentPoint);
                                     gambitEditActivity.anim.addItem(currentPoint);
                                     pointList.add(currentPoint);
@@ -926,7 +926,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
 
         @Override
         public void onDeleteSelected() {
-            List<utils2> selectedItems = activity.anim.getSelectedItems();
+            List<ControlPoint> selectedItems = activity.anim.getSelectedItems();
             if (selectedItems != null && !selectedItems.isEmpty()) {
                 activity.project.deletePoints(activity.store, selectedItems);
                 activity.anim.refreshSelection();

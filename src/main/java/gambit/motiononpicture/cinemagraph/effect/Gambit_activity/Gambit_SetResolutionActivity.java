@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils6;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Project;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ProjectStore;
 import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 import gambit.motiononpicture.cinemagraph.effect.R;
 import gambit.motiononpicture.cinemagraph.effect.gambit_splash.LoadingDialog;
@@ -41,7 +41,7 @@ public class Gambit_SetResolutionActivity extends AppCompatActivity {
     private static final int[] SIZES = {320, 480, 640, 720, 1080};
     private static final int FPS = 30;
 
-    private utils3 project;
+    private Project project;
     private Spinner sizes;
     private SequenceEncoder encoder;
 
@@ -51,9 +51,9 @@ public class Gambit_SetResolutionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setresolution);
         // Only the player's back, after a save, may close the editor.
         Gambit_EditActivity.ishome = false;
-        project = (utils3) getIntent().getSerializableExtra(EXTRA_PROJECT);
+        project = (Project) getIntent().getSerializableExtra(EXTRA_PROJECT);
         if (project.getBitmap() == null) {
-            project.loadImages(this, utils6.getInstance(this));
+            project.loadImages(this, ProjectStore.getInstance(this));
         }
         List<Integer> choices = new ArrayList<>();
         for (int size : SIZES) {

@@ -10,10 +10,10 @@ import android.graphics.PorterDuffXfermode;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils1;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils3;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils4;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ControlPoint;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Project;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Scene;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Triangle;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -25,9 +25,9 @@ public class Anim {
 
 	private static Anim instance;
 
-	public utils3 source;
+	public Project source;
 
-	private utils1 scene;
+	private Scene scene;
 	public int duration = 10000;
 	private Bitmap scaledBitmap;
 	private Frame frame;
@@ -38,12 +38,12 @@ public class Anim {
 
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private utils2 overlay;
+	private ControlPoint overlay;
 
 	/**
 	 * load() runs before frame and paint are set up, so it must not use them.
 	 */
-	private Anim(utils3 source) {
+	private Anim(Project source) {
 		load(source);
 
 		frame = Frame.getInstance();
@@ -63,7 +63,7 @@ public class Anim {
 	 * Later calls reload into the existing instance, so timer, listener, overlay and duration
 	 * carry over.
 	 */
-	public static Anim initialize(utils3 source) {
+	public static Anim initialize(Project source) {
 		if (instance == null) {
 			instance = new Anim(source);
 		}
@@ -73,7 +73,7 @@ public class Anim {
 		return instance;
 	}
 
-	private void load(utils3 source) {
+	private void load(Project source) {
 		this.source = source;
 
 		float w = source.getBitmap().getWidth();
@@ -96,9 +96,9 @@ public class Anim {
 			scene.release();
 		}
 
-		scene = new utils1(scaledBitmap);
+		scene = new Scene(scaledBitmap);
 
-		for (utils2 item : source.getItems()) {
+		for (ControlPoint item : source.getItems()) {
 			// Item coordinates are divided by source.getScale().
 			scene.addItem(item.scale(1f / source.getScale()));
 		}
@@ -125,12 +125,12 @@ public class Anim {
 		frameCanvas = new Canvas(frameBitmap);
 
 		if (withDecos) {
-			for (utils4 deco : scene.getDecos()) {
+			for (Triangle deco : scene.getDecos()) {
 				deco.draw(frameCanvas, scale);
 			}
 		}
 
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			// A moving item's path is drawn first, then the item on top of it.
 			if (!item.isStatic()) {
 				item.drawPath(frameCanvas, 255, scale);
@@ -157,7 +157,7 @@ public class Anim {
 		scene.release();
 	}
 
-	public void replaceItems(List<utils2> itens) {
+	public void replaceItems(List<ControlPoint> itens) {
 		scene.setItems(itens);
 	}
 
@@ -166,13 +166,13 @@ public class Anim {
 	}
 
 	public void forEachItem(ItemConsumer consumer) {
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			consumer.accept(item);
 		}
 	}
 
-	public boolean contains(utils2 teste) {
-		for (utils2 item : scene.getItems()) {
+	public boolean contains(ControlPoint teste) {
+		for (ControlPoint item : scene.getItems()) {
 			if (item.equals(teste)) {
 				return true;
 			}
@@ -264,22 +264,22 @@ public class Anim {
 	}
 
 	public interface ItemConsumer {
-		void accept(utils2 item);
+		void accept(ControlPoint item);
 	}
 
-	public void setOverlay(utils2 evento) {
+	public void setOverlay(ControlPoint evento) {
 		overlay = evento;
 	}
 
-	public void addItem(utils2 item) {
+	public void addItem(ControlPoint item) {
 		scene.addItem(item);
 	}
 
-	public List<utils2> getSelectedItems() {
+	public List<ControlPoint> getSelectedItems() {
 		// Returns a new list each call.
-		List<utils2> selecionados = new LinkedList<>();
+		List<ControlPoint> selecionados = new LinkedList<>();
 
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			if (item.isSelected()) {
 				selecionados.add(item);
 			}
@@ -289,7 +289,7 @@ public class Anim {
 	}
 
 	public boolean hasSelected() {
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			if (item.isSelected()) {
 				return true;
 			}
@@ -300,9 +300,9 @@ public class Anim {
 
 	public void refreshSelection() {
 		// Drops the selected items from the scene and keeps the rest.
-		List<utils2> restantes = new LinkedList<>();
+		List<ControlPoint> restantes = new LinkedList<>();
 
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			if (!item.isSelected()) {
 				restantes.add(item);
 			}

@@ -3,9 +3,9 @@ package gambit.motiononpicture.cinemagraph.effect.Gambit_draw;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils1;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils4;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ControlPoint;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Scene;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Triangle;
 
 public class Frame {
 
@@ -44,14 +44,14 @@ public class Frame {
                  : maxAlpha;
     }
 
-	public Bitmap renderFrame(utils1 scene, int animationDuration, float fps, float time, Bitmap.Config config) {
+	public Bitmap renderFrame(Scene scene, int animationDuration, float fps, float time, Bitmap.Config config) {
 		// duration and time are converted from milliseconds to frame counts
 
 		animationDuration = (int)Math.ceil(animationDuration * fps / 1000f);
 
 		time = (int)Math.ceil(time * fps / 1000f);
 
-		for (utils2 item : scene.getItems()) {
+		for (ControlPoint item : scene.getItems()) {
 			if (!item.isStatic()) {
 
 				// The start point mirrors the target through the anchor. Items move linearly from
@@ -71,7 +71,7 @@ public class Frame {
 
 		Canvas canvas = new Canvas(result);
 
-		for (utils4 deco : scene.getDecos()) {
+		for (Triangle deco : scene.getDecos()) {
 			if (!deco.isStatic()) {
 				deco.drawFrame(canvas, config);
 			}

@@ -2,7 +2,7 @@ package gambit.motiononpicture.cinemagraph.effect.Gambit_draw;
 
 import android.graphics.Bitmap;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ControlPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +27,11 @@ public class Hist {
 		entries.clear();
 	}
 
-	public void addPoint(utils2 point, boolean added) {
+	public void addPoint(ControlPoint point, boolean added) {
 		entries.add(new Object[]{point, added});
 	}
 
-	public void addPoints(List<utils2> points, boolean added) {
+	public void addPoints(List<ControlPoint> points, boolean added) {
 		entries.add(new Object[]{new ArrayList<>(points), added});
 	}
 

@@ -18,8 +18,8 @@ import android.widget.SeekBar;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils2;
-import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.utils4;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.ControlPoint;
+import gambit.motiononpicture.cinemagraph.effect.Gambit_Utils.Triangle;
 import gambit.motiononpicture.cinemagraph.effect.R;
 
 import java.text.NumberFormat;
@@ -69,8 +69,8 @@ public class Tools implements View.OnClickListener {
     private boolean previewRunning = false;
 
     private boolean circleVisible = false;
-    private utils2 selectionStart;
-    private utils2 selectionEnd;
+    private ControlPoint selectionStart;
+    private ControlPoint selectionEnd;
     private boolean selectionActive = false;
 
 
@@ -121,7 +121,7 @@ public class Tools implements View.OnClickListener {
         Canvas canvas = new Canvas(bitmap);
 
 
-        utils2 seqGizmo = new utils2(5, 5, sequenceSize + 5, 5);
+        ControlPoint seqGizmo = new ControlPoint(5, 5, sequenceSize + 5, 5);
         seqGizmo.drawPath(canvas, 255, 1);
         seqGizmo.draw(canvas, 255, 1);
 
@@ -335,7 +335,7 @@ public class Tools implements View.OnClickListener {
         if (selectionStart != null && selectionEnd != null && selectionActive) {
             // Dash and gap are divided by scale to keep their on-screen length, with the gap twice
             // the dash.
-            dashPaint.setPathEffect(new DashPathEffect(new float[]{utils4.f13267a / scale, utils4.f13267a * 2 / scale}, 0));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{Triangle.f13267a / scale, Triangle.f13267a * 2 / scale}, 0));
             dashPaint.setStrokeWidth(strokeWidth);
             c.drawRect(selectionStart.getAnchorX(), selectionStart.getAnchorY(), selectionEnd.getAnchorX(), selectionEnd.getAnchorY(), dashPaint);
             Log.w("-----tamStroke", "" + strokeWidth);
@@ -352,7 +352,7 @@ public class Tools implements View.OnClickListener {
      * Stores the corners that drawOverlay uses and marks each Anim item by whether it lies inside
      * them.
      */
-    public void startSelection(utils2 start, utils2 end, final float scale) {
+    public void startSelection(ControlPoint start, ControlPoint end, final float scale) {
         this.selectionStart = start;
         this.selectionEnd = end;
 
@@ -369,7 +369,7 @@ public class Tools implements View.OnClickListener {
             Tools tool = new Tools();
 
             @Override
-            public void accept(utils2 fig) {
+            public void accept(ControlPoint fig) {
                 // Rect.contains excludes the right and bottom edges and returns false for an empty
                 // rectangle, so a drag with no width or height selects nothing in this pass.
                 fig.m18650a(rect.contains(Math.round(fig.getAnchorX()), Math.round(fig.getAnchorY())));
@@ -384,7 +384,7 @@ public class Tools implements View.OnClickListener {
                 Tools tool = new Tools();
 
                 @Override
-                public void accept(utils2 fig) {
+                public void accept(ControlPoint fig) {
                     if (fig.m18651a(start, 20d * scale)) {
                         fig.m18650a(true);
                         btDelete.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class Tools implements View.OnClickListener {
         }
 
         @Override
-        public void accept(utils2 fig) {
+        public void accept(ControlPoint fig) {
             fig.m18650a(false);
         }
     }

@@ -11,7 +11,7 @@ import java.io.Serializable;
  * one is a motion arrow from its anchor to its target. Coordinates are in the pixels of the bitmap
  * it is drawn on; x and y hold where the animation has carried the point now.
  */
-public class utils2 implements Serializable {
+public class ControlPoint implements Serializable {
 
 	private static final int ANCHOR_COLOR = 0xff2196f3, ARROW_COLOR = 0xff4caf50, SELECTED_COLOR = 0xffffeb3b;
 
@@ -22,15 +22,15 @@ public class utils2 implements Serializable {
 	private final boolean isStatic;
 	private boolean selected = false;
 
-	public utils2(float x, float y, boolean isStatic) {
+	public ControlPoint(float x, float y, boolean isStatic) {
 		this(x, y, x, y, isStatic);
 	}
 
-	public utils2(float x1, float y1, float x2, float y2) {
+	public ControlPoint(float x1, float y1, float x2, float y2) {
 		this(x1, y1, x2, y2, false);
 	}
 
-	private utils2(float x1, float y1, float x2, float y2, boolean isStatic) {
+	private ControlPoint(float x1, float y1, float x2, float y2, boolean isStatic) {
 		anchorX = x = x1;
 		anchorY = y = y1;
 		targetX = x2;
@@ -71,15 +71,15 @@ public class utils2 implements Serializable {
 	/**
 	 * A copy with every coordinate times f; it keeps the store id, so it stands for the same row.
 	 */
-	public utils2 scale(float f) {
-		utils2 copy = new utils2(anchorX * f, anchorY * f, targetX * f, targetY * f, isStatic);
+	public ControlPoint scale(float f) {
+		ControlPoint copy = new ControlPoint(anchorX * f, anchorY * f, targetX * f, targetY * f, isStatic);
 		copy.moveTo(x * f, y * f);
 		copy.id = id;
 		copy.selected = selected;
 		return copy;
 	}
 
-	public double distanceTo(utils2 p) {
+	public double distanceTo(ControlPoint p) {
 		return Math.hypot(p.anchorX - anchorX, p.anchorY - anchorY);
 	}
 
@@ -94,7 +94,7 @@ public class utils2 implements Serializable {
 	/**
 	 * True when p's anchor lies within d of this item: of its anchor, or of its arrow.
 	 */
-	public boolean m18651a(utils2 p, double d) {
+	public boolean m18651a(ControlPoint p, double d) {
 		float dx = targetX - anchorX, dy = targetY - anchorY;
 		float len2 = dx * dx + dy * dy;
 		float t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.anchorX - anchorX) * dx + (p.anchorY - anchorY) * dy) / len2));
@@ -140,10 +140,10 @@ public class utils2 implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof utils2)) {
+		if (!(o instanceof ControlPoint)) {
 			return false;
 		}
-		utils2 p = (utils2) o;
+		ControlPoint p = (ControlPoint) o;
 		return p.anchorX == anchorX && p.anchorY == anchorY && p.isStatic == isStatic;
 	}
 

@@ -11,7 +11,7 @@ import android.graphics.Path;
  * One triangle of the scene's mesh. Its corners are scene points: it rests where their anchors
  * are and is drawn where the animation has moved them now.
  */
-public class utils4 {
+public class Triangle {
 
 	/**
 	 * The dash length of outlines, in screen pixels.
@@ -21,10 +21,10 @@ public class utils4 {
 	private static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 	private static final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private final utils1 scene;
-	final utils2 a, b, c;
+	private final Scene scene;
+	final ControlPoint a, b, c;
 
-	utils4(utils1 scene, utils2 a, utils2 b, utils2 c) {
+	Triangle(Scene scene, ControlPoint a, ControlPoint b, ControlPoint c) {
 		this.scene = scene;
 		this.a = a;
 		this.b = b;

@@ -11,14 +11,14 @@ import java.util.List;
  * Delaunay triangulation of the points' anchors together with the picture's four fixed corners,
  * so anchors pin the picture and arrows pull it.
  */
-public class utils1 {
+public class Scene {
 
 	private final Bitmap bitmap;
-	private List<utils2> items = new ArrayList<>();
-	private final List<utils4> decos = new ArrayList<>();
+	private List<ControlPoint> items = new ArrayList<>();
+	private final List<Triangle> decos = new ArrayList<>();
 	private Bitmap background;
 
-	public utils1(Bitmap bitmap) {
+	public Scene(Bitmap bitmap) {
 		this.bitmap = bitmap;
 	}
 
@@ -26,19 +26,19 @@ public class utils1 {
 		return bitmap;
 	}
 
-	public List<utils2> getItems() {
+	public List<ControlPoint> getItems() {
 		return items;
 	}
 
-	public void addItem(utils2 item) {
+	public void addItem(ControlPoint item) {
 		items.add(item);
 	}
 
-	public void setItems(List<utils2> items) {
+	public void setItems(List<ControlPoint> items) {
 		this.items = new ArrayList<>(items);
 	}
 
-	public List<utils4> getDecos() {
+	public List<Triangle> getDecos() {
 		return decos;
 	}
 
@@ -59,15 +59,15 @@ public class utils1 {
 	 */
 	public void refresh() {
 		float w = bitmap.getWidth(), h = bitmap.getHeight();
-		List<utils2> vertices = new ArrayList<>();
-		vertices.add(new utils2(0, 0, true));
-		vertices.add(new utils2(w, 0, true));
-		vertices.add(new utils2(w, h, true));
-		vertices.add(new utils2(0, h, true));
-		for (utils2 item : items) {
+		List<ControlPoint> vertices = new ArrayList<>();
+		vertices.add(new ControlPoint(0, 0, true));
+		vertices.add(new ControlPoint(w, 0, true));
+		vertices.add(new ControlPoint(w, h, true));
+		vertices.add(new ControlPoint(0, h, true));
+		for (ControlPoint item : items) {
 			item.moveTo(item.anchorX, item.anchorY);
 			boolean duplicate = false;
-			for (utils2 v : vertices) {
+			for (ControlPoint v : vertices) {
 				duplicate |= v.distanceTo(item) < 0.5;
 			}
 			if (!duplicate) {
@@ -82,18 +82,18 @@ public class utils1 {
 	 * Bowyer-Watson: each point in turn replaces the triangles whose circumcircle holds it by
 	 * triangles joining it to the edges of the hole.
 	 */
-	private void triangulate(List<utils2> vertices) {
+	private void triangulate(List<ControlPoint> vertices) {
 		float m = 10 * Math.max(bitmap.getWidth(), bitmap.getHeight());
-		utils2 s1 = new utils2(-m, -m, true), s2 = new utils2(3 * m, -m, true), s3 = new utils2(-m, 3 * m, true);
-		List<utils4> triangles = new ArrayList<>();
-		triangles.add(new utils4(this, s1, s2, s3));
-		for (utils2 p : vertices) {
-			List<utils2[]> edges = new ArrayList<>();
+		ControlPoint s1 = new ControlPoint(-m, -m, true), s2 = new ControlPoint(3 * m, -m, true), s3 = new ControlPoint(-m, 3 * m, true);
+		List<Triangle> triangles = new ArrayList<>();
+		triangles.add(new Triangle(this, s1, s2, s3));
+		for (ControlPoint p : vertices) {
+			List<ControlPoint[]> edges = new ArrayList<>();
 			for (int i = triangles.size() - 1; i >= 0; i--) {
-				utils4 t = triangles.get(i);
+				Triangle t = triangles.get(i);
 				if (inCircumcircle(t, p)) {
 					triangles.remove(i);
-					for (utils2[] e : new utils2[][]{{t.a, t.b}, {t.b, t.c}, {t.c, t.a}}) {
+					for (ControlPoint[] e : new ControlPoint[][]{{t.a, t.b}, {t.b, t.c}, {t.c, t.a}}) {
 						boolean shared = false;
 						for (int j = edges.size() - 1; j >= 0; j--) {
 							if (edges.get(j)[0] == e[1] && edges.get(j)[1] == e[0]) {
@@ -107,18 +107,18 @@ public class utils1 {
 					}
 				}
 			}
-			for (utils2[] e : edges) {
-				triangles.add(new utils4(this, e[0], e[1], p));
+			for (ControlPoint[] e : edges) {
+				triangles.add(new Triangle(this, e[0], e[1], p));
 			}
 		}
-		for (utils4 t : triangles) {
+		for (Triangle t : triangles) {
 			if (t.a != s1 && t.a != s2 && t.a != s3 && t.b != s1 && t.b != s2 && t.b != s3 && t.c != s1 && t.c != s2 && t.c != s3) {
 				decos.add(t);
 			}
 		}
 	}
 
-	private static boolean inCircumcircle(utils4 t, utils2 p) {
+	private static boolean inCircumcircle(Triangle t, ControlPoint p) {
 		double ax = t.a.anchorX - p.anchorX, ay = t.a.anchorY - p.anchorY;
 		double bx = t.b.anchorX - p.anchorX, by = t.b.anchorY - p.anchorY;
 		double cx = t.c.anchorX - p.anchorX, cy = t.c.anchorY - p.anchorY;
@@ -133,7 +133,7 @@ public class utils1 {
 	public Bitmap render(Bitmap.Config config) {
 		Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
 		Canvas canvas = new Canvas(result);
-		for (utils4 deco : decos) {
+		for (Triangle deco : decos) {
 			if (deco.isStatic()) {
 				deco.drawFrame(canvas, config);
 			}

@@ -10,13 +10,13 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The project store: a SQLite database of the projects and their points. The picture and the mask
  * live as files whose paths the project rows hold.
  */
-public class utils6 extends SQLiteOpenHelper {
+public class ProjectStore extends SQLiteOpenHelper {
 
-	private static utils6 instance;
+	private static ProjectStore instance;
 
 	private final Context context;
 
-	private utils6(Context context) {
+	private ProjectStore(Context context) {
 		super(context, "projects.db", null, 1);
 		this.context = context;
 	}
@@ -25,12 +25,12 @@ public class utils6 extends SQLiteOpenHelper {
 	 * Safe in a field initializer: the context is only kept here and used when the database is
 	 * first opened.
 	 */
-	public static synchronized utils6 getInstance(Context context) {
+	public static synchronized ProjectStore getInstance(Context context) {
 		if (instance == null || instance.context != context) {
 			if (instance != null) {
 				instance.close();
 			}
-			instance = new utils6(context);
+			instance = new ProjectStore(context);
 		}
 		return instance;
 	}
@@ -45,11 +45,11 @@ public class utils6 extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	long insertProject(utils3 project) {
+	long insertProject(Project project) {
 		return getWritableDatabase().insert("projects", null, projectValues(project));
 	}
 
-	void updateProject(utils3 project) {
+	void updateProject(Project project) {
 		getWritableDatabase().update("projects", projectValues(project), "_id = ?", new String[]{String.valueOf(project.getId())});
 	}
 
@@ -59,13 +59,13 @@ public class utils6 extends SQLiteOpenHelper {
 		getWritableDatabase().delete("projects", "_id = ?", args);
 	}
 
-	long insertPoint(long projectId, utils2 point) {
+	long insertPoint(long projectId, ControlPoint point) {
 		ContentValues values = pointValues(point);
 		values.put("project", projectId);
 		return getWritableDatabase().insert("points", null, values);
 	}
 
-	void updatePoint(utils2 point) {
+	void updatePoint(ControlPoint point) {
 		getWritableDatabase().update("points", pointValues(point), "_id = ?", new String[]{String.valueOf(point.id)});
 	}
 
@@ -76,14 +76,14 @@ public class utils6 extends SQLiteOpenHelper {
 	/**
 	 * The project with its points, or null when no row has that id. Its bitmaps are not loaded.
 	 */
-	public utils3 getProject(long id) {
+	public Project getProject(long id) {
 		String[] args = {String.valueOf(id)};
 		Cursor c = getReadableDatabase().query("projects", null, "_id = ?", args, null, null, null);
 		try {
 			if (!c.moveToFirst()) {
 				return null;
 			}
-			utils3 project = new utils3(c.getString(c.getColumnIndexOrThrow("name")), null, c.getString(c.getColumnIndexOrThrow("image")));
+			Project project = new Project(c.getString(c.getColumnIndexOrThrow("name")), null, c.getString(c.getColumnIndexOrThrow("image")));
 			project.id = id;
 			project.maskPath = c.getString(c.getColumnIndexOrThrow("mask"));
 			project.setDuration(c.getInt(c.getColumnIndexOrThrow("duration")));
@@ -95,7 +95,7 @@ public class utils6 extends SQLiteOpenHelper {
 		}
 	}
 
-	private static ContentValues projectValues(utils3 project) {
+	private static ContentValues projectValues(Project project) {
 		ContentValues values = new ContentValues();
 		values.put("name", project.name);
 		values.put("image", project.imagePath);
@@ -105,7 +105,7 @@ public class utils6 extends SQLiteOpenHelper {
 		return values;
 	}
 
-	private static ContentValues pointValues(utils2 point) {
+	private static ContentValues pointValues(ControlPoint point) {
 		ContentValues values = new ContentValues();
 		values.put("ax", point.anchorX);
 		values.put("ay", point.anchorY);

@@ -20,7 +20,7 @@ import java.util.List;
  * it hands in are multiplied by getScale(). The bitmaps do not travel in an Intent: the receiver
  * loads them with loadImages.
  */
-public class utils3 implements Serializable {
+public class Project implements Serializable {
 
 	long id = -1;
 	String name;
@@ -28,11 +28,11 @@ public class utils3 implements Serializable {
 	String maskPath;
 	private int duration = 10000;
 	private int resolution = Gambit_SetResolutionActivity.MAX_RESOLUTION;
-	private final List<utils2> items = new ArrayList<>();
+	private final List<ControlPoint> items = new ArrayList<>();
 	private transient Bitmap image;
 	private transient Bitmap mask;
 
-	public utils3(String name, Bitmap image, String imagePath) {
+	public Project(String name, Bitmap image, String imagePath) {
 		this.name = name;
 		this.image = image;
 		this.imagePath = imagePath;
@@ -50,7 +50,7 @@ public class utils3 implements Serializable {
 		return image;
 	}
 
-	public List<utils2> getItems() {
+	public List<ControlPoint> getItems() {
 		return items;
 	}
 
@@ -85,21 +85,21 @@ public class utils3 implements Serializable {
 		this.resolution = Math.min(resolution, Gambit_SetResolutionActivity.MAX_RESOLUTION);
 	}
 
-	public void insert(utils6 store) {
+	public void insert(ProjectStore store) {
 		id = store.insertProject(this);
 	}
 
-	public void insertPoint(utils6 store, utils2 point) {
-		utils2 stored = point.scale(getScale());
+	public void insertPoint(ProjectStore store, ControlPoint point) {
+		ControlPoint stored = point.scale(getScale());
 		point.id = stored.id = store.insertPoint(id, stored);
 		items.add(stored);
 	}
 
-	public void updatePoint(utils6 store, utils2 point) {
+	public void updatePoint(ProjectStore store, ControlPoint point) {
 		if (point.id < 0) {
 			return;
 		}
-		utils2 stored = point.scale(getScale());
+		ControlPoint stored = point.scale(getScale());
 		store.updatePoint(stored);
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).id == point.id) {
@@ -108,10 +108,10 @@ public class utils3 implements Serializable {
 		}
 	}
 
-	public void deletePoints(utils6 store, List<utils2> points) {
-		for (utils2 point : points) {
+	public void deletePoints(ProjectStore store, List<ControlPoint> points) {
+		for (ControlPoint point : points) {
 			store.deletePoint(point.id);
-			for (Iterator<utils2> it = items.iterator(); it.hasNext(); ) {
+			for (Iterator<ControlPoint> it = items.iterator(); it.hasNext(); ) {
 				if (it.next().id == point.id) {
 					it.remove();
 				}
@@ -122,7 +122,7 @@ public class utils3 implements Serializable {
 	/**
 	 * Writes the fields and the mask file.
 	 */
-	public void save(utils6 store) {
+	public void save(ProjectStore store) {
 		if (mask != null) {
 			if (maskPath == null) {
 				maskPath = imagePath + ".mask.png";
@@ -136,8 +136,8 @@ public class utils3 implements Serializable {
 		store.updateProject(this);
 	}
 
-	public void reload(utils6 store) {
-		utils3 stored = store.getProject(id);
+	public void reload(ProjectStore store) {
+		Project stored = store.getProject(id);
 		if (stored != null) {
 			name = stored.name;
 			duration = stored.duration;
@@ -145,7 +145,7 @@ public class utils3 implements Serializable {
 		}
 	}
 
-	public void delete(utils6 store) {
+	public void delete(ProjectStore store) {
 		store.deleteProject(id);
 		for (String path : new String[]{imagePath, maskPath}) {
 			if (path != null) {
@@ -157,7 +157,7 @@ public class utils3 implements Serializable {
 	/**
 	 * The picture and mask back from their files; false when the picture file is gone.
 	 */
-	public boolean loadImages(Context context, utils6 store) {
+	public boolean loadImages(Context context, ProjectStore store) {
 		image = imagePath == null ? null : BitmapFactory.decodeFile(imagePath);
 		if (image == null) {
 			return false;
@@ -171,7 +171,7 @@ public class utils3 implements Serializable {
 	void loadPoints(Cursor c) {
 		try {
 			while (c.moveToNext()) {
-				utils2 point = new utils2(c.getFloat(2), c.getFloat(3), c.getInt(6) == 1);
+				ControlPoint point = new ControlPoint(c.getFloat(2), c.getFloat(3), c.getInt(6) == 1);
 				point.setEnd(c.getFloat(4), c.getFloat(5));
 				point.id = c.getLong(0);
 				items.add(point);
