@@ -87,14 +87,14 @@ public class ControlPoint implements Serializable {
 		return selected;
 	}
 
-	public void m18650a(boolean selected) {
+	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
 
 	/**
 	 * True when p's anchor lies within d of this item: of its anchor, or of its arrow.
 	 */
-	public boolean m18651a(ControlPoint p, double d) {
+	public boolean isNear(ControlPoint p, double d) {
 		float dx = targetX - anchorX, dy = targetY - anchorY;
 		float len2 = dx * dx + dy * dy;
 		float t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.anchorX - anchorX) * dx + (p.anchorY - anchorY) * dy) / len2));

@@ -16,7 +16,7 @@ public class Triangle {
 	/**
 	 * The dash length of outlines, in screen pixels.
 	 */
-	public static float f13267a = 8;
+	public static final float DASH_LENGTH = 8;
 
 	private static final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 	private static final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -63,7 +63,7 @@ public class Triangle {
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setColor(0xffffffff);
 		outlinePaint.setStrokeWidth(1 / scale);
-		outlinePaint.setPathEffect(new DashPathEffect(new float[]{f13267a / scale, f13267a / scale}, 0));
+		outlinePaint.setPathEffect(new DashPathEffect(new float[]{DASH_LENGTH / scale, DASH_LENGTH / scale}, 0));
 		canvas.drawPath(path(false), outlinePaint);
 	}
 

@@ -92,9 +92,9 @@ public class Gambit_SetResolutionActivity extends AppCompatActivity {
 
         final Anim anim = Anim.initialize(project);
         // The longer side becomes the chosen size; H.264 wants even sides.
-        float ratio = size / (float) Math.max(Anim.getWidth2(), Anim.getHeight2());
-        final int width = Math.round(Anim.getWidth2() * ratio / 2) * 2;
-        final int height = Math.round(Anim.getHeight2() * ratio / 2) * 2;
+        float ratio = size / (float) Math.max(Anim.getScaledWidth(), Anim.getScaledHeight());
+        final int width = Math.round(Anim.getScaledWidth() * ratio / 2) * 2;
+        final int height = Math.round(Anim.getScaledHeight() * ratio / 2) * 2;
         final Picture picture = Picture.create(width, height, ColorSpace.RGB);
         final int[] argb = new int[width * height];
         anim.setFrameListener(new Anim.FrameListener() {

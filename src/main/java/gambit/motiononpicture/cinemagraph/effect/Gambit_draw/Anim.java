@@ -107,11 +107,11 @@ public class Anim {
 	/**
 	 * Throws if initialize() has not run.
 	 */
-	public static int getWidth2() {
+	public static int getScaledWidth() {
 		return getInstance().scaledBitmap.getWidth();
 	}
 
-	public static int getHeight2() {
+	public static int getScaledHeight() {
 		return getInstance().scaledBitmap.getHeight();
 	}
 

@@ -213,7 +213,7 @@ public class Tools implements View.OnClickListener {
          */
         public Bitmap eraseAt(float x, float y, float scale) {
             if (bitmap == null) {
-                bitmap = Bitmap.createBitmap(Anim.getWidth2(), Anim.getHeight2(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(Anim.getScaledWidth(), Anim.getScaledHeight(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(bitmap);
             }
 
@@ -335,7 +335,7 @@ public class Tools implements View.OnClickListener {
         if (selectionStart != null && selectionEnd != null && selectionActive) {
             // Dash and gap are divided by scale to keep their on-screen length, with the gap twice
             // the dash.
-            dashPaint.setPathEffect(new DashPathEffect(new float[]{Triangle.f13267a / scale, Triangle.f13267a * 2 / scale}, 0));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{Triangle.DASH_LENGTH / scale, Triangle.DASH_LENGTH * 2 / scale}, 0));
             dashPaint.setStrokeWidth(strokeWidth);
             c.drawRect(selectionStart.getAnchorX(), selectionStart.getAnchorY(), selectionEnd.getAnchorX(), selectionEnd.getAnchorY(), dashPaint);
             Log.w("-----tamStroke", "" + strokeWidth);
@@ -372,11 +372,11 @@ public class Tools implements View.OnClickListener {
             public void accept(ControlPoint fig) {
                 // Rect.contains excludes the right and bottom edges and returns false for an empty
                 // rectangle, so a drag with no width or height selects nothing in this pass.
-                fig.m18650a(rect.contains(Math.round(fig.getAnchorX()), Math.round(fig.getAnchorY())));
+                fig.setSelected(rect.contains(Math.round(fig.getAnchorX()), Math.round(fig.getAnchorY())));
             }
         });
 
-        // Runs only when start.distanceTo(end) is at most 20 * scale. Items matched by m18651a with
+        // Runs only when start.distanceTo(end) is at most 20 * scale. Items matched by isNear with
         // the same bound are marked selected on top of the rectangle result, and only this pass
         // shows the delete button.
         if (start.distanceTo(end) <= 20 * (double) scale) {
@@ -385,8 +385,8 @@ public class Tools implements View.OnClickListener {
 
                 @Override
                 public void accept(ControlPoint fig) {
-                    if (fig.m18651a(start, 20d * scale)) {
-                        fig.m18650a(true);
+                    if (fig.isNear(start, 20d * scale)) {
+                        fig.setSelected(true);
                         btDelete.setVisibility(View.VISIBLE);
                     }
                 }
@@ -430,7 +430,7 @@ public class Tools implements View.OnClickListener {
 
         @Override
         public void accept(ControlPoint fig) {
-            fig.m18650a(false);
+            fig.setSelected(false);
         }
     }
 
