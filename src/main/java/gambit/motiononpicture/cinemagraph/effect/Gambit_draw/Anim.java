@@ -192,21 +192,18 @@ public class Anim {
 		scene.setBackground(Utils.createAnimatedLayer(scaledBitmap, Tools.getCachedBitmap(), config));
 
 		Bitmap cenaBG = scene.render(Bitmap.Config.ARGB_8888);
-		Bitmap altbg = Utils.createStillLayer(scaledBitmap, Tools.getCachedBitmap(), Bitmap.Config.ARGB_4444);
+		Bitmap stillLayer = Utils.createStillLayer(scaledBitmap, Tools.getCachedBitmap(), Bitmap.Config.ARGB_4444);
 		Paint paint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-		Bitmap backuND = Bitmap.createBitmap(cenaBG);
-		Canvas framendCanvas = new Canvas(backuND);
+		Bitmap stillFrame = Bitmap.createBitmap(cenaBG);
+		Canvas stillCanvas = new Canvas(stillFrame);
 
-		framendCanvas.drawBitmap(altbg, 0f, 0f, paint2);
+		stillCanvas.drawBitmap(stillLayer, 0f, 0f, paint2);
 
-		final Bitmap backp = scaledBitmap;
-
-		final Bitmap backp2 = scaledBitmap;
-		// aBackPler is one buffer reused on every tick. Listeners get the same bitmap each frame
+		// frameBuffer is one buffer reused on every tick. Listeners get the same bitmap each frame
 		// and must copy it to keep a frame.
-		final Bitmap aBackPler = Bitmap.createBitmap(backp2.getWidth(), backp2.getHeight(), config);
-		final Canvas canvaStart = new Canvas(aBackPler);
-		canvaStart.drawBitmap(backp, 0f, 0f, paint2);
+		final Bitmap frameBuffer = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
+		final Canvas bufferCanvas = new Canvas(frameBuffer);
+		bufferCanvas.drawBitmap(scaledBitmap, 0f, 0f, paint2);
 
 		Paint paint3 = new Paint(Paint.FILTER_BITMAP_FLAG);
 		paint3.setFilterBitmap(true);
@@ -223,10 +220,6 @@ public class Anim {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-
-				System.currentTimeMillis();
-
-
 				float animationTime = duration - millisUntilFinished;
 
 				float offShift = duration / 2f;
@@ -242,18 +235,18 @@ public class Anim {
 				int frameTwoAlpha = frame.computeAlpha(duration, animationTime2);
 
 				paint3.setAlpha(frameOneAlpha);
-				canvaStart.drawBitmap(frame1, 0f, 0f, paint3);
+				bufferCanvas.drawBitmap(frame1, 0f, 0f, paint3);
 
 				paint3.setAlpha(frameTwoAlpha);
-				canvaStart.drawBitmap(frame2, 0f, 0f, paint3);
+				bufferCanvas.drawBitmap(frame2, 0f, 0f, paint3);
 
 				Log.i("ANIMACAO", "tempoAtual: " + animationTime + " ALPHA2:" + frameTwoAlpha);
 
 				// The still layer is drawn last, over both moving frames.
-				canvaStart.drawBitmap(backuND, 0f, 0f, paint2);
+				bufferCanvas.drawBitmap(stillFrame, 0f, 0f, paint2);
 
 				if (frameListener != null) {
-					frameListener.onFrame(aBackPler);
+					frameListener.onFrame(frameBuffer);
 				}
 			}
 		}.start();

@@ -56,8 +56,8 @@ public class Frame {
 
 				// The start point mirrors the target through the anchor. Items move linearly from
 				// there to the target, passing the anchor halfway.
-				float offsetSourceX = item.getAnchorX() - (item.getTargetX() - item.getAnchorX()) / 1f;
-				float offsetSourceY = item.getAnchorY() - (item.getTargetY() - item.getAnchorY()) / 1f;
+				float offsetSourceX = item.getAnchorX() - (item.getTargetX() - item.getAnchorX());
+				float offsetSourceY = item.getAnchorY() - (item.getTargetY() - item.getAnchorY());
 
 				float a = (item.getTargetX() - offsetSourceX) / animationDuration * time + offsetSourceX;
 				float b = (item.getTargetY() - offsetSourceY) / animationDuration * time + offsetSourceY;
