@@ -86,10 +86,7 @@ public class Tools implements View.OnClickListener {
         activity = context;
         instance.initViews();
 
-        if (instance.mode != 0)
-            prepare();
-        else
-            prepare();
+        prepare();
         return instance;
     }
 
@@ -303,9 +300,7 @@ public class Tools implements View.OnClickListener {
          * until one exists.
          */
         public void clear() {
-            if (bitmap != null) {
-                bitmap = null;
-            }
+            bitmap = null;
         }
     }
 
@@ -366,8 +361,6 @@ public class Tools implements View.OnClickListener {
 
         selectionActive = true;
         Anim.getInstance().forEachItem(new Anim.ItemConsumer() {
-            Tools tool = new Tools();
-
             @Override
             public void accept(ControlPoint fig) {
                 // Rect.contains excludes the right and bottom edges and returns false for an empty
@@ -381,8 +374,6 @@ public class Tools implements View.OnClickListener {
         // shows the delete button.
         if (start.distanceTo(end) <= 20 * (double) scale) {
             Anim.getInstance().forEachItem(new Anim.ItemConsumer() {
-                Tools tool = new Tools();
-
                 @Override
                 public void accept(ControlPoint fig) {
                     if (fig.isNear(start, 20d * scale)) {
@@ -502,10 +493,10 @@ public class Tools implements View.OnClickListener {
     /**
      * These bound only the sequence size; brushSize uses 3..100 from the mask slider.
      */
-    public static final int MAX_BRUSH_SIZE = Math.round(240f ),
-            MIN_BRUSH_SIZE = Math.round(24f);
+    public static final int MAX_BRUSH_SIZE = 240,
+            MIN_BRUSH_SIZE = 24;
 
-    private static final int DEFAULT_BRUSH_SIZE = Math.round(64f);
+    private static final int DEFAULT_BRUSH_SIZE = 64;
 
     /**
      * cache must be built before fillPaint reads its alpha and colour. All tool buttons start
