@@ -2,6 +2,7 @@ package gambit.motiononpicture.cinemagraph.effect.Gambit_activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -113,9 +115,9 @@ public class Gambit_EditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle("Motion In Photo");
         motioninpicture_displayMetrics = getResources().getDisplayMetrics();
-        this.getWindow().setFlags(0x01000000, 0x01000000);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_edit);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         motioninpicture_editactivity = this;
         Do.init(this);
         rootLayout = findViewById(R.id.drawer_layout);
@@ -227,7 +229,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
             String type = receivedIntent.getType();
             if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
                 history.clear();
-                loadImage((Uri) receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+                loadImage(receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM));
                 // This early return skips the permission request for shared images.
                 return;
             }
@@ -282,7 +284,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 // is passed when the extra is absent.
                 openProject(store.getProject(data.getLongExtra("idProjeto", -1)));
             } else if (requestCode == 1) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     history.clear();
                     // Picking with request code 1 starts a new image, so history from the previous
                     // one is dropped first.
@@ -308,10 +310,10 @@ public class Gambit_EditActivity extends AppCompatActivity {
     private void onPhotosReturned(List<File> imageFiles) {
         // Only the first picked file is cropped. The output always goes to the same cache file, so
         // each crop overwrites the last.
-        UCrop of = UCrop.of(Uri.fromFile(imageFiles.get(0)), Uri.fromFile(new File(getCacheDir(), Util.CROPPED_IMAGE_NAME)));
-        basisConfig(of);
-        advancedConfig(of);
-        of.start(Gambit_EditActivity.this);
+        UCrop uCrop = UCrop.of(Uri.fromFile(imageFiles.get(0)), Uri.fromFile(new File(getCacheDir(), Util.CROPPED_IMAGE_NAME)));
+        basisConfig(uCrop);
+        advancedConfig(uCrop);
+        uCrop.start(Gambit_EditActivity.this);
     }
 
     private UCrop basisConfig(@NonNull UCrop uCrop) {
@@ -351,13 +353,13 @@ public class Gambit_EditActivity extends AppCompatActivity {
         // Example: a view 1080 wide and a magnifier 300 wide give a half of 150. Touches right of
         // 630 and within 450 pixels below the top of the zoom view move it to the start side.
         // Touches left of 450 in the same band move it to the end side.
-        if (targetX > ((float) (zoomView.getWidth() - lupaView.getWidth() - lupaHalf)) && targetY < zoomView.getY() + ((float) lupaView.getHeight()) + ((float) lupaHalf)) {
+        if (targetX > zoomView.getWidth() - lupaView.getWidth() - lupaHalf && targetY < zoomView.getY() + lupaView.getHeight() + lupaHalf) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lupaView.getLayoutParams();
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             lupaView.setLayoutParams(layoutParams);
         }
-        if (targetX < ((float) (lupaView.getWidth() + lupaHalf)) && targetY < zoomView.getY() + ((float) lupaView.getHeight()) + ((float) lupaHalf)) {
+        if (targetX < lupaView.getWidth() + lupaHalf && targetY < zoomView.getY() + lupaView.getHeight() + lupaHalf) {
             lupaParams = (RelativeLayout.LayoutParams) lupaView.getLayoutParams();
             lupaParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             lupaParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -370,43 +372,43 @@ public class Gambit_EditActivity extends AppCompatActivity {
             // The mask is stored at the project scale while the tools work on the full-size cached
             // bitmap. With scale 0.5, a 1440x1080 cache becomes a 720x540 mask. openProject
             // applies the inverse.
-            project.setMask(Bitmap.createScaledBitmap(bitmap, Math.round(((float) bitmap.getWidth()) * project.getScale()), Math.round(((float) bitmap.getHeight()) * project.getScale()), true));
+            project.setMask(Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * project.getScale()), Math.round(bitmap.getHeight() * project.getScale()), true));
             // Saving the project runs on a background task so writing the mask does not block the
             // touch that ended the stroke.
-            new ApplyScaleTask(this).execute();
+            new SaveProjectTask(this).execute();
         }
     }
 
-    private void updateMenuIcons(Menu menu2) {
-        if (menu2 != null) {
-            MenuItem actionSave = menu2.findItem(R.id.action_save);
-            actionSave.setIcon(Utils.getTintedDrawable(this, R.drawable.btn_save, -1));
+    private void updateMenuIcons(Menu menu) {
+        if (menu != null) {
+            MenuItem actionSave = menu.findItem(R.id.action_save);
+            actionSave.setIcon(Utils.getTintedDrawable(this, R.drawable.btn_save, Color.WHITE));
             actionSave.setVisible(project != null);
-            MenuItem actionPreview = menu2.findItem(R.id.action_preview);
-            actionPreview.setIcon(Utils.getTintedDrawable(this, R.drawable.play, -1));
+            MenuItem actionPreview = menu.findItem(R.id.action_preview);
+            actionPreview.setIcon(Utils.getTintedDrawable(this, R.drawable.play, Color.WHITE));
             actionPreview.setVisible(project != null);
         }
     }
 
-    private void openProject(Project project2) {
+    private void openProject(Project project) {
         // The previous animation must be stopped and the tools reset before the new project
         // replaces the old one.
         stopAnimation();
         // A project whose image is neither in memory nor loadable is deleted from the store. The
         // method then returns with the tools disabled by stopAnimation.
-        if (project2.getBitmap() == null && !project2.loadImages(this, store)) {
-            project2.delete(store);
+        if (project.getBitmap() == null && !project.loadImages(this, store)) {
+            project.delete(store);
             return;
         }
         detailImage.setClickable(false);
-        this.project = project2;
+        this.project = project;
         imageLoaded = true;
         tools.setToolsEnabled(true);
-        if (project2.getMask() != null) {
+        if (project.getMask() != null) {
             // The tools get the mask back at full size by multiplying by 1/scale. With scale 0.5,
             // a 720x540 mask is rebuilt as 1440x1080, matching the size applyScaledBitmap started
             // from.
-            tools.setCacheBitmap(Bitmap.createScaledBitmap(project2.getMask(), Math.round(((float) project2.getMask().getWidth()) * (1.0f / project2.getScale())), Math.round(((float) project2.getMask().getHeight()) * (1.0f / project2.getScale())), true));
+            tools.setCacheBitmap(Bitmap.createScaledBitmap(project.getMask(), Math.round(project.getMask().getWidth() * (1.0f / project.getScale())), Math.round(project.getMask().getHeight() * (1.0f / project.getScale())), true));
         }
         toolsScroll.setVisibility(View.VISIBLE);
         detailImage.setVisibility(View.VISIBLE);
@@ -449,11 +451,11 @@ public class Gambit_EditActivity extends AppCompatActivity {
             inputStream.close();
             // This is the longer side of the source, capped at MAX_RESOLUTION. A 4000x3000 image
             // gives 4000 before the cap. The same value is stored as the project resolution.
-            int tmpSize = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
-            if (tmpSize > Gambit_SetResolutionActivity.MAX_RESOLUTION) {
-                tmpSize = Gambit_SetResolutionActivity.MAX_RESOLUTION;
+            int longerSide = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
+            if (longerSide > Gambit_SetResolutionActivity.MAX_RESOLUTION) {
+                longerSide = Gambit_SetResolutionActivity.MAX_RESOLUTION;
             }
-            options.inSampleSize = Utils.calculateInSampleSize(options, tmpSize, tmpSize);
+            options.inSampleSize = Utils.calculateInSampleSize(options, longerSide, longerSide);
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDither = false;
@@ -471,7 +473,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 // decoded bitmap as it is.
                 if (rotationDegrees > 0) {
                     Matrix matrix = new Matrix();
-                    matrix.setRotate((float) rotationDegrees);
+                    matrix.setRotate(rotationDegrees);
                     opaqueBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
                 } else {
                     opaqueBitmap = originalBitmap;
@@ -479,7 +481,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 // The project holds its own mutable ARGB_8888 copy, while the saved file is
                 // written from opaqueBitmap.
                 Project newProject = new Project(projectName, opaqueBitmap.copy(Bitmap.Config.ARGB_8888, true), Utils.saveImage(this, opaqueBitmap, projectName));
-                newProject.setResolution(tmpSize);
+                newProject.setResolution(longerSide);
                 newProject.insert(store);
                 openProject(newProject);
             } catch (Exception e) {
@@ -552,7 +554,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     i++;
@@ -597,10 +599,10 @@ public class Gambit_EditActivity extends AppCompatActivity {
 
                     gambitEditActivity.tools.setBrushSubtoolVisible(false);
                     gambitEditActivity.tools.setSpeedSubtoolVisible(false);
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setFilterBitmap(true);
-                    paint.setColor(-65536);
+                    paint.setColor(Color.RED);
                     paint.setMaskFilter(gambitEditActivity.tools.getBlurMask(gambitEditActivity.zoomView.getZoomScale()));
                     // ACTION_DOWN arms touchActive. Moves arriving before a down in this handler
                     // are swallowed without effect.
@@ -622,7 +624,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                                 adjustLupaPosition(touchX, touchY);
                                 gambitEditActivity.refreshPreview();
                                 lupaView.setPoint(pointX, pointY);
-                                lupaView.setVisibility(0);
+                                lupaView.setVisibility(View.VISIBLE);
                                 gambitEditActivity.anim.setOverlay(overlayPoint);
                                 break;
                             case 3:
@@ -638,7 +640,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                                 gambitEditActivity.tools.eraseAt(touchX, touchY, gambitEditActivity.zoomView.getZoomScale());
                                 gambitEditActivity.refreshPreview();
                                 lupaView.setPoint(pointX, pointY);
-                                lupaView.setVisibility(0);
+                                lupaView.setVisibility(View.VISIBLE);
                                 break;
                             case 4:
                                 gambitEditActivity.tools.resetSelection();
@@ -665,7 +667,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                                 gambitEditActivity.tools.extractAt(touchX, touchY, gambitEditActivity.zoomView.getZoomScale());
                                 gambitEditActivity.refreshPreview();
                                 lupaView.setPoint(pointX, pointY);
-                                lupaView.setVisibility(0);
+                                lupaView.setVisibility(View.VISIBLE);
                                 break;
                         }
                         gambitEditActivity.refreshPreview();
@@ -722,7 +724,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                         }
                         gambitEditActivity.refreshPreview();
                         return true;
-                    } else if (event.getAction() != 1) {
+                    } else if (event.getAction() != MotionEvent.ACTION_UP) {
                         return false;
                     } else {
                         touchActive = false;
@@ -801,7 +803,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
             activity.anim.setDuration(activity.project.getDuration());
             activity.anim.startAnimation();
             if (activity.menu != null) {
-                activity.menu.findItem(R.id.action_preview).setIcon(Utils.getTintedDrawable(activity, R.drawable.pause, -1));
+                activity.menu.findItem(R.id.action_preview).setIcon(Utils.getTintedDrawable(activity, R.drawable.pause, Color.WHITE));
             }
         }
 
@@ -814,7 +816,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 activity.anim.stop(activity);
             }
             if (activity.menu != null) {
-                activity.menu.findItem(R.id.action_preview).setIcon(Utils.getTintedDrawable(activity, R.drawable.play, -1));
+                activity.menu.findItem(R.id.action_preview).setIcon(Utils.getTintedDrawable(activity, R.drawable.play, Color.WHITE));
             }
             activity.refreshPreview();
         }
@@ -835,7 +837,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 Bitmap resBitmap = Bitmap.createBitmap(activity.renderedBitmap.getWidth(), 50, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resBitmap);
                 canvas.drawColor(Color.argb(Tools.getOverlayAlpha(), 0, 0, 0));
-                canvas.drawBitmap(brushPreview, (float) ((resBitmap.getWidth() / 2) - (brushPreview.getWidth() / 2)), (float) (resBitmap.getHeight() / 2), null);
+                canvas.drawBitmap(brushPreview, (resBitmap.getWidth() / 2) - (brushPreview.getWidth() / 2), resBitmap.getHeight() / 2, null);
                 Log.e("Se Image ","1111====="+brushPreview);
                 activity.detailImage.setImageBitmap(resBitmap);
                 new Handler().postDelayed(new Runnable() {
@@ -867,7 +869,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
                 // and dy are both 490.
                 float dx = resBitmap.getWidth() / 2.0f - brushPreview.getWidth() / 2.0f;
                 float dy = resBitmap.getHeight() / 2.0f - brushPreview.getHeight() / 2.0f;
-                Paint paint = new Paint(1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
                 paint.setAlpha(Tools.getOverlayAlpha());
                 canvas.drawBitmap(brushPreview, dx, dy, paint);
@@ -944,10 +946,10 @@ public class Gambit_EditActivity extends AppCompatActivity {
     /**
      * This only saves the current project state on a worker thread. It returns nothing.
      */
-    class ApplyScaleTask extends AsyncTask {
+    class SaveProjectTask extends AsyncTask {
         final Gambit_EditActivity activity;
 
-        ApplyScaleTask(Gambit_EditActivity activity) {
+        SaveProjectTask(Gambit_EditActivity activity) {
             this.activity = activity;
         }
 
@@ -1002,7 +1004,7 @@ public class Gambit_EditActivity extends AppCompatActivity {
 
         final InterstitialAd mInterstitialAd = new InterstitialAd(this);
 
-        mInterstitialAd.setAdUnitId("" + getResources().getString(R.string.admob_interstitial));
+        mInterstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial));
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
