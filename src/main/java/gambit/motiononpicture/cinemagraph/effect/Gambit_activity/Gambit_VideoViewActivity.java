@@ -103,7 +103,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
                 int mCurrentPosition = motioninpicture_videoView.getCurrentPosition();
                 motioninpicture_seekVideo.setProgress(mCurrentPosition);
                 try {
-                    motioninpicture_tvStartVideo.setText(formatTimeUnit(mCurrentPosition) + "");
+                    motioninpicture_tvStartVideo.setText(formatTimeUnit(mCurrentPosition));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -117,7 +117,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
             } else {
                 motioninpicture_seekVideo.setProgress(duration);
                 try {
-                    motioninpicture_tvStartVideo.setText(formatTimeUnit(duration) + "");
+                    motioninpicture_tvStartVideo.setText(formatTimeUnit(duration));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -129,17 +129,17 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videoview);
-        motioninpicture_btn_play5 = (ImageButton) findViewById(R.id.play5);
-        motioninpicture_btnback = (ImageView) findViewById(R.id.btnback1);
-        motioninpicture_videoView = (VideoView) findViewById(R.id.video1);
-        motioninpicture_frame = (FrameLayout) findViewById(R.id.frame);
-        motioninpicture_seekVideo = (SeekBar) findViewById(R.id.sbVideo);
+        motioninpicture_btn_play5 = findViewById(R.id.play5);
+        motioninpicture_btnback = findViewById(R.id.btnback1);
+        motioninpicture_videoView = findViewById(R.id.video1);
+        motioninpicture_frame = findViewById(R.id.frame);
+        motioninpicture_seekVideo = findViewById(R.id.sbVideo);
         motioninpicture_seekVideo.setOnSeekBarChangeListener(this);
-        motioninpicture_tvStartVideo = (TextView) findViewById(R.id.tvStartVideo);
-        motioninpicture_tvEndVideo = (TextView) findViewById(R.id.tvEndVideo);
-        motioninpicture_btnPlayVideo = (ImageButton) findViewById(R.id.btnPlayVideo);
-        facebook = (ImageView) findViewById(R.id.facebook);
-        whatsapp = (ImageView) findViewById(R.id.whatsapp);
+        motioninpicture_tvStartVideo = findViewById(R.id.tvStartVideo);
+        motioninpicture_tvEndVideo = findViewById(R.id.tvEndVideo);
+        motioninpicture_btnPlayVideo = findViewById(R.id.btnPlayVideo);
+        facebook = findViewById(R.id.facebook);
+        whatsapp = findViewById(R.id.whatsapp);
         instagram = findViewById(R.id.instagram);
         motioninpicture_more = findViewById(R.id.more);
         // Share text is the app name, the my_url string and the package name joined together.
@@ -157,11 +157,11 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
                 // The authority must match a provider declared as package name + ".provider", and
                 // the file must lie under its configured paths, or getUriForFile throws
                 // IllegalArgumentException.
-                Uri ShareLogo = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
+                Uri videoUri = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
                 shareIntent.setType("video/*");
                 // Limits the share to that one app package.
                 shareIntent.setPackage("com.facebook.katana");
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, ShareLogo);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, motioninpicture_msg);
                 startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
@@ -171,10 +171,10 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
                 String appName = getResources().getString(R.string.app_name);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
-                Uri ShareLogo = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
+                Uri videoUri = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
                 shareIntent.setType("video/*");
                 shareIntent.setPackage("com.whatsapp");
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, ShareLogo);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, motioninpicture_msg);
                 startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
@@ -184,11 +184,11 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
                 String appName = getResources().getString(R.string.app_name);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
-                Uri ShareLogo = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
+                Uri videoUri = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getApplicationContext().getPackageName() + ".provider", new File(motioninpicture_path));
                 shareIntent.setType("video/*");
                 shareIntent.setPackage("com.instagram.android");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, motioninpicture_msg);
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, ShareLogo);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, motioninpicture_msg);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
         });
@@ -196,10 +196,10 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
             public void onClick(View v) {
                 Uri uri = FileProvider.getUriForFile(Gambit_VideoViewActivity.this, getPackageName() + ".provider", new File(motioninpicture_path));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, motioninpicture_msg);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, motioninpicture_msg);
                 shareIntent.setType("text/plain");
                 shareIntent.setType("video/*");
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
         });
@@ -212,13 +212,13 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
         motioninpicture_videoView.seekTo(100);
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(motioninpicture_path);
-        // Integer.valueOf throws NumberFormatException if the file lacks width or height metadata,
+        // Integer.parseInt throws NumberFormatException if the file lacks width or height metadata,
         // so a video without them fails here in onCreate.
-        motioninpicture_videoSize[0] = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        motioninpicture_videoSize[1] = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        motioninpicture_videoSize[0] = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        motioninpicture_videoSize[1] = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         // Same width and height as the videoSize array, kept in separate fields.
-        motioninpicture_vw = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        motioninpicture_vh = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        motioninpicture_vw = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        motioninpicture_vh = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         try {
             metaRetriever.release();
         } catch (java.io.IOException e) {
@@ -233,7 +233,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
                 motioninpicture_seekVideo.setMax(duration);
                 motioninpicture_tvStartVideo.setText("00:00");
                 try {
-                    motioninpicture_tvEndVideo.setText(formatTimeUnit(duration) + "");
+                    motioninpicture_tvEndVideo.setText(formatTimeUnit(duration));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -268,7 +268,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
         // On completion the view rewinds to 0 and the bar and label reset. Flipping the flag
         // assumes it is true here, which leaves it false so the next tap starts playback.
         motioninpicture_videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer paramMediaPlayer) {
+            public void onCompletion(MediaPlayer mp) {
                 motioninpicture_btnPlayVideo.setBackgroundResource(R.drawable.play);
                 motioninpicture_btnPlayVideo.setVisibility(View.VISIBLE);
                 motioninpicture_btn_play5.setBackgroundResource(R.drawable.play);
@@ -314,7 +314,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
         if (fromUser) {
             motioninpicture_videoView.seekTo(progress);
             try {
-                motioninpicture_tvStartVideo.setText(formatTimeUnit(progress) + "");
+                motioninpicture_tvStartVideo.setText(formatTimeUnit(progress));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -332,7 +332,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
      * not capped at 59, so 3,725,000 ms gives "62:05".
      */
     public static String formatTimeUnit(long millis) throws ParseException {
-        return String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     @Override

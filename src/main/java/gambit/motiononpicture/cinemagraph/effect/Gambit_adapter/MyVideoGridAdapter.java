@@ -77,11 +77,11 @@ public class MyVideoGridAdapter extends BaseAdapter {
         // A new row is inflated on every call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.card_layout, parent, false);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.l1 = (LinearLayout) rowView.findViewById(R.id.l1);
-        viewHolder.imageViewIcon= (ImageView) rowView.findViewById(R.id.imageViewIcon);
-        viewHolder.tvName = (TextView) rowView.findViewById(R.id.textViewName);
-        viewHolder.deleteIcon = (ImageView) rowView.findViewById(R.id.deleteIcon);
-        viewHolder.shareIcon = (ImageView) rowView.findViewById(R.id.shareIcon);
+        viewHolder.l1 = rowView.findViewById(R.id.l1);
+        viewHolder.imageViewIcon= rowView.findViewById(R.id.imageViewIcon);
+        viewHolder.tvName = rowView.findViewById(R.id.textViewName);
+        viewHolder.deleteIcon = rowView.findViewById(R.id.deleteIcon);
+        viewHolder.shareIcon = rowView.findViewById(R.id.shareIcon);
 
         rowView.setTag(viewHolder);
 
@@ -137,7 +137,7 @@ public class MyVideoGridAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Log.e("","btn press");
 
-                ((Gambit_MyVideoActivity) mContext).call_Edit(mItem.video_original_path.toString(),position);
+                ((Gambit_MyVideoActivity) mContext).call_Edit(mItem.video_original_path,position);
             }
         });
 viewHolder.l1.setOnClickListener(new View.OnClickListener() {
