@@ -19,7 +19,7 @@ import gambit.motiononpicture.cinemagraph.effect.Gambit_draw.Anim;
 
 import org.junit.Test;
 
-/** Issue 4: the preview loops the motion picture; the speed slider sets the loop length. */
+/** The preview loops the motion picture; the speed slider sets the loop length. */
 public class AnimationTest extends AppTest {
 
     /** An arrow from the line (x 200) 100 px to the right, an anchor at x 500, a mask stroke at (100, 100). */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Issue 5: pick, crop and load a picture; mask, erase, brush size, zoom, magnifier and back. */
+/** Pick, crop and load a picture; mask, erase, brush size, zoom, magnifier and back. */
 public class EditorScreenTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Issue 3: pictures become stored projects; points are placed, selected, deleted and reopened. */
+/** Pictures become stored projects; points are placed, selected, deleted and reopened. */
 public class ProjectTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
-/** Issue 6: the resolution screen records one loop of the project to an MP4 and plays it. */
+/** The resolution screen records one loop of the project to an MP4 and plays it. */
 public class SaveTest extends AppTest {
 
     /** Two arrows, a mask stroke and a 2 s loop set with the speed slider. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 
-/** Issue 7: the player plays, pauses, seeks and shares a saved video. */
+/** The player plays, pauses, seeks and shares a saved video. */
 public class VideoViewTest extends AppTest {
 
     @Test
