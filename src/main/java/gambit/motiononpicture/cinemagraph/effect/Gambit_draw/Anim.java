@@ -193,22 +193,22 @@ public class Anim {
 
 		Bitmap cenaBG = scene.render(Bitmap.Config.ARGB_8888);
 		Bitmap stillLayer = Utils.createStillLayer(scaledBitmap, Tools.getCachedBitmap(), Bitmap.Config.ARGB_4444);
-		Paint paint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
+		Paint layerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		Bitmap stillFrame = Bitmap.createBitmap(cenaBG);
 		Canvas stillCanvas = new Canvas(stillFrame);
 
-		stillCanvas.drawBitmap(stillLayer, 0f, 0f, paint2);
+		stillCanvas.drawBitmap(stillLayer, 0f, 0f, layerPaint);
 
 		// frameBuffer is one buffer reused on every tick. Listeners get the same bitmap each frame
 		// and must copy it to keep a frame.
 		final Bitmap frameBuffer = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
 		final Canvas bufferCanvas = new Canvas(frameBuffer);
-		bufferCanvas.drawBitmap(scaledBitmap, 0f, 0f, paint2);
+		bufferCanvas.drawBitmap(scaledBitmap, 0f, 0f, layerPaint);
 
-		Paint paint3 = new Paint(Paint.FILTER_BITMAP_FLAG);
-		paint3.setFilterBitmap(true);
-		paint3.setAntiAlias(true);
-		paint3.setDither(true);
+		Paint blendPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		blendPaint.setFilterBitmap(true);
+		blendPaint.setAntiAlias(true);
+		blendPaint.setDither(true);
 
 		// A 33 ms tick is roughly the 30 fps passed to renderFrame.
 		timer = new CountDownTimer(duration, 33) {
@@ -234,16 +234,16 @@ public class Anim {
 				int frameOneAlpha = frame.computeAlpha(duration, animationTime);
 				int frameTwoAlpha = frame.computeAlpha(duration, animationTime2);
 
-				paint3.setAlpha(frameOneAlpha);
-				bufferCanvas.drawBitmap(frame1, 0f, 0f, paint3);
+				blendPaint.setAlpha(frameOneAlpha);
+				bufferCanvas.drawBitmap(frame1, 0f, 0f, blendPaint);
 
-				paint3.setAlpha(frameTwoAlpha);
-				bufferCanvas.drawBitmap(frame2, 0f, 0f, paint3);
+				blendPaint.setAlpha(frameTwoAlpha);
+				bufferCanvas.drawBitmap(frame2, 0f, 0f, blendPaint);
 
 				Log.i("ANIMACAO", "tempoAtual: " + animationTime + " ALPHA2:" + frameTwoAlpha);
 
 				// The still layer is drawn last, over both moving frames.
-				bufferCanvas.drawBitmap(stillFrame, 0f, 0f, paint2);
+				bufferCanvas.drawBitmap(stillFrame, 0f, 0f, layerPaint);
 
 				if (frameListener != null) {
 					frameListener.onFrame(frameBuffer);

@@ -216,8 +216,8 @@ public class Tools implements View.OnClickListener {
 
             eraserPaint.setMaskFilter(createBlurMask(scale));
 
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bitmap2);
+            Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(result);
 
             // The xfermode is reset here because extractAt leaves CLEAR on this shared paint.
             eraserPaint.setXfermode(null);
@@ -230,7 +230,7 @@ public class Tools implements View.OnClickListener {
             eraserPaint.setXfermode(null);
             // A plain SRC_OVER draw adds the circle to the stored mask.
             canvas.drawCircle(x, y, getBrushSize() * (1f / scale), eraserPaint);
-            return bitmap2;
+            return result;
         }
 
         /**
@@ -264,8 +264,8 @@ public class Tools implements View.OnClickListener {
             if (bitmap ==  null)
                 return null;
 
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bitmap2);
+            Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(result);
 
             eraserPaint.setMaskFilter(createBlurMask(scale));
 
@@ -281,7 +281,7 @@ public class Tools implements View.OnClickListener {
             // CLEAR removes the same circle from the stored mask only after its content was copied
             // above, so these two draws must stay in this order.
             canvas.drawCircle(x, y, getBrushSize() * (1f / scale), eraserPaint);
-            return bitmap2;
+            return result;
         }
 
         /**
