@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import gambit.motiononpicture.cinemagraph.effect.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -221,7 +222,7 @@ public class Gambit_VideoViewActivity extends Activity implements SeekBar.OnSeek
         motioninpicture_vh = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         try {
             metaRetriever.release();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         this.motioninpicture_videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
